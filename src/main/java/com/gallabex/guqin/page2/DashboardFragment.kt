@@ -225,7 +225,7 @@ class DashboardFragment : Fragment() {
         }else{
             checkAudioPermission()
         }
-        if(!(activity as MainActivity).isShowing()){
+        if(!(activity as MainActivity).isShowing){
             (activity as MainActivity).showBottomNavigationView()
         }
     }

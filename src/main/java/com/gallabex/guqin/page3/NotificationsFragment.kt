@@ -234,7 +234,7 @@ class NotificationsFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         Log.d("mmm", "onStart onStart");
-        if ((activity as MainActivity).isShowing() == false)
+        if ((activity as MainActivity).isShowing == false)
             (activity as MainActivity).showBottomNavigationView()
     }
 }

@@ -63,7 +63,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
     override fun onStart() {
         super.onStart()
 Log.d("mmm","onStart onStart")
-        if (!(activity as MainActivity).isShowing()) {
+        if (!(activity as MainActivity).isShowing) {
             (activity as MainActivity).showBottomNavigationView()
         }
     }
