@@ -7,7 +7,8 @@ import javax.tools.ToolProvider;
 
 /**
  * The Android build's part that Maven lacks, run as `java tools/Aars.java` from the project's root:
- * unpacks each AAR listed in target/aars.txt (classes into target/classes, res into target/aar-res),
+ * unpacks each AAR listed in target/aars.txt (classes into target/classes, res into target/aar-res) and
+ * the classes of those in target/test-aars.txt into target/test-classes,
  * links all resources with Debian's aapt into target/resources.ap_, and compiles the app's R and one R
  * per library package (that library's R.txt with the final ids) into target/classes.
  */
@@ -22,6 +23,9 @@ public class Aars {
             "-M", "src/main/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
             "-J", gen.toString(), "-F", "target/resources.ap_", "--output-text-symbols", "target",
             "-A", "src/main/assets", "-S", "src/main/res"));
+        for (String aar : Files.readString(Paths.get("target/test-aars.txt")).trim().split(File.pathSeparator)) {
+            try (ZipFile zip = new ZipFile(aar)) { unjar(zip.getInputStream(zip.getEntry("classes.jar")), Paths.get("target/test-classes")); }
+        }
         Map<String, List<String>> libraries = new TreeMap<>();
         String[] aars = Files.readString(Paths.get("target/aars.txt")).trim().split(File.pathSeparator);
         for (int i = 0; i < aars.length; i++) {
