@@ -19,6 +19,16 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun MainActivity.destination() = findNavController(R.id.main_fragment).currentDestination!!.id
 
+/** Lets the main looper run until the condition holds, for work that other threads post to it. */
+fun waitFor(condition: () -> Boolean) {
+    repeat(200) {
+        idle()
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out")
+}
+
 /** Taps the bottom bar's tab with this title. */
 fun MainActivity.tab(title: String) {
     val bar = findViewById<android.view.ViewGroup>(R.id.bottomBar)
