@@ -1,5 +1,6 @@
 package com.gallabex.guqin
 
+import android.content.SharedPreferences
 import android.os.Looper
 import android.widget.TextView
 import androidx.navigation.findNavController
@@ -8,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
@@ -18,6 +20,13 @@ fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.ja
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun MainActivity.destination() = findNavController(R.id.main_fragment).currentDestination!!.id
+
+/** Stores "payed" as the pay check does, or clears what an earlier test stored (SharePayed keeps one instance). */
+fun payed(paid: Boolean) {
+    SharePayed.getString("payed", RuntimeEnvironment.getApplication())
+    val preferences = SharePayed::class.java.getDeclaredField("sps").apply { isAccessible = true }.get(SharePayed)
+    (preferences as SharedPreferences).edit().apply { if (paid) putString("payed", "1") else remove("payed") }.commit()
+}
 
 /** Lets the main looper run until the condition holds, for work that other threads post to it. */
 fun waitFor(condition: () -> Boolean) {
