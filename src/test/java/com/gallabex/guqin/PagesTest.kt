@@ -64,7 +64,7 @@ class PagesTest {
     }
 
     @Test
-    fun materialsSendTheUnpaidToThePayScreen() {
+    fun materialsSendTheUnpaidToThePayScreenAndGiveThePaidTheLinksToCopy() {
         payed(false)
         val activity = startMain()
         activity.tab("资料")
@@ -74,12 +74,8 @@ class PagesTest {
         activity.onBackPressed()
         idle()
         assertNull(payButton)
-    }
-
-    @Test
-    fun materialsGiveThePaidTheLinksToCopy() {
         payed(true)
-        val activity = startMain()
+        activity.tab("古琴")
         activity.tab("资料")
         activity.click(R.id.button_download)
         val dialog = BaseDialog.getRunningDialogList().single() as MessageDialog
