@@ -21,6 +21,9 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun MainActivity.destination() = findNavController(R.id.main_fragment).currentDestination!!.id
 
+/** The fragment that the nav host shows now. */
+fun MainActivity.shown() = supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0]
+
 /** Stores "payed" as the pay check does, or clears what an earlier test stored (SharePayed keeps one instance). */
 fun payed(paid: Boolean) {
     SharePayed.getString("payed", RuntimeEnvironment.getApplication())

@@ -3,7 +3,6 @@ package com.gallabex.guqin
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.gallabex.guqin.page3.NotificationsFragment
 import org.junit.Assert.assertEquals
@@ -47,16 +46,15 @@ class LessonsTest {
         rows()
         list.getChildAt(0).performClick()
         idle()
-        val controller = activity.findNavController(R.id.main_fragment)
-        assertEquals(R.id.yourNewFragment, controller.currentDestination!!.id)
-        assertEquals("kecheng/1.html", controller.currentBackStackEntry!!.arguments!!.getString("ziduan"))
+        assertEquals(R.id.yourNewFragment, activity.destination())
+        assertEquals("kecheng/1.html", activity.shown().arguments!!.getString("ziduan"))
         assertEquals(2, activity.findViewById<LinearLayout>(R.id.imagesLinearLayout).childCount)
         assertFalse(activity.isShowing)
     }
 
     @Test
     fun thePayCheckStoresPayedOnlyWhenTheServerSaysSo() {
-        val fragment = { activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0] as NotificationsFragment }
+        val fragment = { activity.shown() as NotificationsFragment }
         val stored = { SharePayed.getString("payed", RuntimeEnvironment.getApplication()) }
         payed(false)
         PayCheckServer.start()

@@ -2,7 +2,6 @@ package com.gallabex.guqin
 
 import android.content.ClipboardManager
 import android.webkit.WebView
-import androidx.navigation.findNavController
 import com.gallabex.guqin.page1.HomeFragment
 import com.kongzue.dialogx.dialogs.MessageDialog
 import com.kongzue.dialogx.interfaces.BaseDialog
@@ -24,7 +23,7 @@ class PagesTest {
         idle()
     }
 
-    private fun MainActivity.home() = supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0] as HomeFragment
+    private fun MainActivity.home() = shown() as HomeFragment
 
     @Test
     fun guqinPageTurnsTheServedPageToLandscapeAndHintsOnlyOnce() {
@@ -50,17 +49,16 @@ class PagesTest {
         val activity = startMain()
         activity.tab("课程")
         activity.click(R.id.button_setting)
-        val controller = activity.findNavController(R.id.main_fragment)
         for ((card, page) in listOf(R.id.yinsi_card to "yinsi", R.id.xieyi_card to "xieyi", R.id.fankui_card to "fankui")) {
             activity.click(card)
-            assertEquals(R.id.yinsiFragment, controller.currentDestination!!.id)
+            assertEquals(R.id.yinsiFragment, activity.destination())
             assertEquals("file:///android_asset/json/$page.html", shadowOf(activity.findViewById<WebView>(R.id.third_webview)).lastLoadedUrl)
             activity.assets.open("json/$page.html").close()
             activity.click(R.id.third_close_button)
-            assertEquals(R.id.settingFragment, controller.currentDestination!!.id)
+            assertEquals(R.id.settingFragment, activity.destination())
         }
         activity.click(R.id.third_close_button2)
-        assertEquals(R.id.navigation_notifications, controller.currentDestination!!.id)
+        assertEquals(R.id.navigation_notifications, activity.destination())
     }
 
     @Test
@@ -69,7 +67,7 @@ class PagesTest {
         val activity = startMain()
         activity.tab("资料")
         activity.click(R.id.button_download)
-        assertEquals(R.id.payFragment, activity.findNavController(R.id.main_fragment).currentDestination!!.id)
+        assertEquals(R.id.payFragment, activity.destination())
         assertNotNull(payButton!!.parent)
         activity.onBackPressed()
         idle()
