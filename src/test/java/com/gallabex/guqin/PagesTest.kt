@@ -33,6 +33,9 @@ class PagesTest {
         val screen = activity.resources.displayMetrics
         assertEquals(90f, webView.rotation)
         assertEquals(screen.heightPixels to screen.widthPixels, webView.layoutParams.width to webView.layoutParams.height)
+        val page = android.graphics.RectF(0f, 0f, webView.layoutParams.width.toFloat(), webView.layoutParams.height.toFloat())
+        webView.matrix.mapRect(page)
+        assertEquals(android.graphics.RectF(0f, 0f, screen.widthPixels.toFloat(), screen.heightPixels.toFloat()), page)
         assertEquals("http://127.0.0.1:8070/guqin/index.html", shadowOf(webView).lastLoadedUrl)
         assertEquals("支持拨弦、点按泛音和滑弦三种音色效果", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.home().payed)

@@ -99,17 +99,17 @@ class HomeFragment : Fragment() {
         webView.layoutParams = layoutParams
 
         // 设置旋转中心点
-        webView.pivotX = (screenWidth / 2).toFloat()
-        // Both pivots use half the screen width. For example, on a 1080x2400 screen the pivot is
-        // (540, 540) and the translation is (660, -660).
+        webView.pivotX = (screenHeight / 2).toFloat()
+        // The pivot is the page's centre. For example, on a 1080x2400 screen the pivot is
+        // (1200, 540) and the translation is (-660, 660).
         webView.pivotY = (screenWidth / 2).toFloat()
 
         // 顺时针旋转 90 度
         webView.rotation = 90f
 
         // 调整位置使 WebView 居中
-        webView.translationX = (screenHeight - screenWidth) / 2f
-        webView.translationY = (screenWidth - screenHeight) / 2f
+        webView.translationX = (screenWidth - screenHeight) / 2f
+        webView.translationY = (screenHeight - screenWidth) / 2f
         // This needs the server started in MainActivity; if it is not yet listening, the load
         // fails.
         webView.loadUrl("http://127.0.0.1:8070/guqin/index.html")
