@@ -19,6 +19,9 @@ import com.google.gson.reflect.TypeToken
 import com.gallabex.guqin.MainActivity
 import com.gallabex.guqin.R
 
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class YourNewFragment : Fragment() {
     private lateinit var imagesLinearLayout: LinearLayout
 
@@ -28,8 +31,8 @@ class YourNewFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
 
         (activity as MainActivity).hideBottomNavigationView()
@@ -121,8 +124,8 @@ class YourNewFragment : Fragment() {
         fun newInstance(param1: String, param2: String) =
             YourNewFragment().apply {
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }

@@ -1,4 +1,0 @@
-package com.gallabex.muban.page3
-
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
