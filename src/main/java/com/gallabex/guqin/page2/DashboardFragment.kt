@@ -63,9 +63,8 @@ class DashboardFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val dashboardViewModel =
+        dashboardViewModel =
                 ViewModelProvider(this).get(DashboardViewModel::class.java)
-        this.dashboardViewModel=dashboardViewModel
 
         _binding = FragmentDashboardBinding.inflate(inflater, container, false)
         val root: View = binding.root
@@ -75,7 +74,6 @@ class DashboardFragment : Fragment() {
         hintLabel = root.findViewById(R.id.textView8)
         instrumentButtonGroup = root.findViewById<ThemedToggleButtonGroup>(R.id.zitherNotesGroup)
         modeButtonGroup = root.findViewById<ThemedToggleButtonGroup>(R.id.modeToggleButtonGroup)
-        hintLabel = root.findViewById<TextView>(R.id.textView8)
         val redColor = ContextCompat.getColor(requireContext(), R.color.red)
         
         // Initial Setup
@@ -94,7 +92,7 @@ class DashboardFragment : Fragment() {
             updateSpeedViewTarget(desiredFrequency) // move the gauge to the new target
         }
         modeButtonGroup.setOnSelectListener{
-            val buttonText = it.text.toString()
+            val buttonText = it.text
             val noteNames = when(buttonText) {
                 "正调" -> dNotes
                 "紧五弦" -> cNotes
@@ -133,7 +131,7 @@ class DashboardFragment : Fragment() {
         audioDispatcher?.addAudioProcessor(pitchAnalyser!!)
         // The dispatcher runs its blocking read loop on its own thread, and stop() in onStop ends
         // it.
-        val audioThread = Thread((audioDispatcher as Runnable?)!!, "Audio Dispatcher")
+        val audioThread = Thread(audioDispatcher!!, "Audio Dispatcher")
         audioThread.start()
     }
     fun fetchFrequency(note: String):Float{
@@ -182,8 +180,8 @@ class DashboardFragment : Fragment() {
                 hintLabel.text = "高了"
             }
             diff < -holdDiff -> {
-                val pointerColor = ContextCompat.getColor(requireContext(), R.color.green)
-                tuningView.setBackgroundCircleColor(pointerColor)
+                val flatColor = ContextCompat.getColor(requireContext(), R.color.green)
+                tuningView.setBackgroundCircleColor(flatColor)
                 hintLabel.text = "低了"
             }
         }
