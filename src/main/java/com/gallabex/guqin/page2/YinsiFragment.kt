@@ -34,7 +34,7 @@ class YinsiFragment : Fragment() {
             webView.loadUrl("file:///android_asset/json/$canshu.html")
         }
 
-        val closeButton = view.findViewById<android.widget.Button>(R.id.third_close_button)
+        val closeButton = view.findViewById<Button>(R.id.third_close_button)
         // Closing goes through the host activity's back handling, so the fragment is popped like a
         // back press.
         closeButton.setOnClickListener {

@@ -152,7 +152,6 @@ class NotificationsFragment : Fragment() {
         adapter = ItemAdapter(fullItemList.toMutableList()) { item: ItemData ->
             // 这个lambda函数将处理每个条目的点击事件
             val index = fullItemList.indexOf(item)
-            val realIndex = index
             if (searchEditText.text.isNotEmpty()) {
             }
             if (payed == true) {
@@ -163,7 +162,7 @@ class NotificationsFragment : Fragment() {
                 findNavController().navigate(R.id.yourNewFragment,bundle)
             } else if (payed == false) {
                 // 不是付费状态，判断序号是否超出免费范围
-                if (realIndex < 9999) {
+                if (index < 9999) {
                     // 跳转到查看页面
                     val bundle = Bundle().apply {
                         putString("ziduan", item.标题链接)

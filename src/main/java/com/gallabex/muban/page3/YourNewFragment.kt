@@ -93,7 +93,7 @@ class YourNewFragment : Fragment() {
 
     private fun loadImagesIntoLayout(imgUrls: List<String>) {
         imgUrls.forEach { url ->
-            Log.d("img",url.toString())
+            Log.d("img",url)
             // 创建ImageView
             val context = requireContext()
             val imageView = ImageView(context).apply {

@@ -39,14 +39,14 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
         button.setOnClickListener {
             if(payed){
-                var c =  "百度网盘免费下载链接: https://pan.baidu.com/s/1ExampleShareLinkA\n" +
+                var downloadLinks =  "百度网盘免费下载链接: https://pan.baidu.com/s/1ExampleShareLinkA\n" +
                         "提取码: <ACCESS_CODE_1>\n\n"+
                         "百度网盘免费下载链接：https://pan.baidu.com/s/1ExampleShareLinkB \n" +
                         "提取码: <ACCESS_CODE_2>"
-                MessageDialog.show("下载地址",c,"一键复制").setOkButton { baseDialog, v ->
+                MessageDialog.show("下载地址",downloadLinks,"一键复制").setOkButton { baseDialog, v ->
 
                     val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    val clip = ClipData.newPlainText("copied text", c)
+                    val clip = ClipData.newPlainText("copied text", downloadLinks)
                     clipboard.setPrimaryClip(clip)
 
                     Toast.makeText(requireContext(), "已复制到剪贴板", Toast.LENGTH_SHORT).show()
