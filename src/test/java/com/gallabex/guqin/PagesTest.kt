@@ -1,6 +1,8 @@
 package com.gallabex.guqin
 
 import android.content.ClipboardManager
+import android.graphics.RectF
+import android.view.View
 import android.webkit.WebView
 import com.gallabex.guqin.page1.HomeFragment
 import com.kongzue.dialogx.dialogs.MessageDialog
@@ -19,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
     private fun MainActivity.click(id: Int) {
-        findViewById<android.view.View>(id).performClick()
+        findViewById<View>(id).performClick()
         idle()
     }
 
@@ -33,9 +35,9 @@ class PagesTest {
         val screen = activity.resources.displayMetrics
         assertEquals(90f, webView.rotation)
         assertEquals(screen.heightPixels to screen.widthPixels, webView.layoutParams.width to webView.layoutParams.height)
-        val page = android.graphics.RectF(0f, 0f, webView.layoutParams.width.toFloat(), webView.layoutParams.height.toFloat())
+        val page = RectF(0f, 0f, webView.layoutParams.width.toFloat(), webView.layoutParams.height.toFloat())
         webView.matrix.mapRect(page)
-        assertEquals(android.graphics.RectF(0f, 0f, screen.widthPixels.toFloat(), screen.heightPixels.toFloat()), page)
+        assertEquals(RectF(0f, 0f, screen.widthPixels.toFloat(), screen.heightPixels.toFloat()), page)
         assertEquals("http://127.0.0.1:8070/guqin/index.html", shadowOf(webView).lastLoadedUrl)
         assertEquals("支持拨弦、点按泛音和滑弦三种音色效果", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.home().payed)
@@ -81,7 +83,7 @@ class PagesTest {
         activity.click(R.id.button_download)
         val dialog = BaseDialog.getRunningDialogList().single() as MessageDialog
         assertEquals("下载地址", dialog.title)
-        activity.window.decorView.findViewById<android.view.View>(com.kongzue.dialogx.R.id.btn_selectPositive).performClick()
+        activity.window.decorView.findViewById<View>(com.kongzue.dialogx.R.id.btn_selectPositive).performClick()
         waitFor { BaseDialog.getRunningDialogList().isEmpty() }
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
         assertEquals(dialog.message, clipboard.primaryClip!!.getItemAt(0).text)
